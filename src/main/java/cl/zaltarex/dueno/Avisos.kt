@@ -2,11 +2,15 @@ package cl.zaltarex.dueno
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ContentResolver
 import android.content.Context
+import android.content.Intent
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 object Avisos {
 
@@ -25,5 +29,22 @@ object Avisos {
             )
         }
         ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(canal)
+    }
+
+    // un push: tocarlo abre MainActivity con su url (sin url, la app como está)
+    fun mostrar(ctx: Context, titulo: String?, texto: String?, url: String?) {
+        crearCanal(ctx)
+        val id = System.currentTimeMillis().toInt()
+        val abrir = Intent(ctx, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("url", url)
+        val aviso = NotificationCompat.Builder(ctx, CANAL)
+            .setSmallIcon(R.drawable.ic_aviso)
+            .setColor(ContextCompat.getColor(ctx, R.color.morado))
+            .setContentTitle(titulo)
+            .setContentText(texto)
+            .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(ctx, id, abrir, PendingIntent.FLAG_IMMUTABLE))
+            .build()
+        ctx.getSystemService(NotificationManager::class.java)?.notify(id, aviso)
     }
 }
