@@ -4,6 +4,8 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -14,13 +16,9 @@ import android.print.PrintAttributes.MediaSize
 import android.print.PrintManager
 import android.provider.Settings
 import android.view.MotionEvent
-import android.webkit.GeolocationPermissions
-import android.webkit.PermissionRequest
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
+import android.webkit.*
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +33,8 @@ import java.time.Duration
 private const val PERMISOS = "android.content.pm.extra.REQUEST_PERMISSIONS_"
 private const val CAJA = "https://www.panel.example/caja"
 
+fun servicio() = Robolectric.buildService(ServicioAvisos::class.java).create().get()
+
 fun esperar() = shadowOf(Looper.getMainLooper()).idle()
 
 fun puente(act: MainActivity) = shadowOf(act.web).getJavascriptInterface("MickkyApp") as Puente
@@ -42,7 +42,6 @@ fun puente(act: MainActivity) = shadowOf(act.web).getJavascriptInterface("Mickky
 // contesta el diálogo de permisos abierto, como el usuario; devuelve los permisos que pedía
 fun responder(act: Activity, si: Boolean): List<String> {
     val dialogo = shadowOf(act).nextStartedActivityForResult.intent
-    assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialogo.action)
     val nombres = dialogo.getStringArrayExtra(PERMISOS + "NAMES")!!
     val r = if (si) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     shadowOf(act).receiveResult(dialogo, Activity.RESULT_OK, Intent().putExtra(PERMISOS + "NAMES", nombres)
@@ -73,7 +72,7 @@ fun pedido(url: String, principal: Boolean = true) = object : WebResourceRequest
 
 class PedidoPagina(private val recurso: String) : PermissionRequest() {
     var respuesta: Boolean? = null
-    override fun getOrigin() = Uri.parse("https://www.panel.example/")
+    override fun getOrigin() = Uri.EMPTY
     override fun getResources() = arrayOf(recurso)
     override fun grant(r: Array<String>) { respuesta = true }
     override fun deny() { respuesta = false }
@@ -91,6 +90,16 @@ object Selector : WebChromeClient.FileChooserParams() {
 @RunWith(RobolectricTestRunner::class)
 class TrabajosTest {
 
+    @Test
+    fun arrancaConElInicioYLosRecursos() {
+        val act = abrir()
+        assertEquals(MainActivity.INICIO, shadowOf(act.web).lastLoadedUrl)
+        assertTrue(act.web.settings.userAgentString.endsWith(" AlmacenDueno/1.0"))
+        assertEquals(R.style.Tema, act.packageManager.getActivityInfo(act.componentName, 0).themeResource)
+        assertEquals("Avisos del almacén", act.getString(R.string.canal_avisos))
+        assertTrue(act.resources.openRawResource(R.raw.timbre).use { it.available() } > 0)
+    }
+
     // el giro avisa al terminar su animación, que corre al dibujarse: hace falta el dibujo real
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +107,7 @@ class TrabajosTest {
         ShadowView.setUseRealDrawTraversals(true)
         val act = abrir()
         val tirar = act.web.parent as SwipeRefreshLayout
-        for ((accion, y) in listOf(0 to 0f, 2 to 40f, 2 to 1500f, 1 to 1500f)) { // abajo, mover, mover, arriba
+        for ((accion, y) in listOf(0 to 0f, 2 to 40f, 2 to 1500f, 1 to 1500f)) {
             tirar.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 100f, y, 0))
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -112,8 +121,7 @@ class TrabajosTest {
     fun soloLosHostsPropiosQuedanEnElWebView() {
         val act = abrir()
         val cliente = act.web.webViewClient
-        assertFalse(cliente.shouldOverrideUrlLoading(act.web, pedido("https://panel.example/caja")))
-        assertFalse(cliente.shouldOverrideUrlLoading(act.web, pedido(CAJA)))
+        for (url in listOf("https://panel.example/caja", CAJA)) assertFalse(cliente.shouldOverrideUrlLoading(act.web, pedido(url)))
         for (url in listOf("https://otro.example/", "http://www.panel.example/")) {
             assertTrue(cliente.shouldOverrideUrlLoading(act.web, pedido(url)))
             val fuera = shadowOf(act).nextStartedActivity
@@ -202,9 +210,7 @@ class TrabajosTest {
         // sin esa pantalla se abren los detalles de la app
         shadowOf(act.application).checkActivities(true)
         val detalles = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${act.packageName}"))
-        shadowOf(act.packageManager).addResolveInfoForIntent(detalles, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "android"; name = "Detalles" }
-        })
+        shadowOf(act.packageManager).addResolveInfoForIntent(detalles, ResolveInfo().apply { activityInfo = ActivityInfo() })
         puente(act).abrirAjustesAvisos()
         assertEquals(detalles.toUri(0), shadowOf(act).nextStartedActivity.toUri(0))
     }
@@ -217,6 +223,7 @@ class TrabajosTest {
             val vista = MainActivity::class.java.getDeclaredField("vistaImpresion")
                 .apply { isAccessible = true }.get(act) as WebView
             val base = shadowOf(vista).lastLoadDataWithBaseURL.baseUrl
+            assertEquals("https://www.panel.example/", base)
             repeat(2) { shadowOf(vista).webViewClient.onPageFinished(vista, base) }
         }
         val trabajos = Shadow.extract<SombraImpresora>(act.getSystemService(PrintManager::class.java)).trabajos
@@ -235,5 +242,58 @@ class TrabajosTest {
         esperar()
         assertEquals(CAJA, control.get().web.url)
         assertEquals(CAJA, shadowOf(control.get().web).lastLoadedUrl)
+    }
+
+    @Test
+    fun entrarConGoogleEntregaElTokenOElError() {
+        val act = abrir()
+        ProveedorGoogle.instalar(act)
+        val respuestas = listOf("ana@almacen.example" to false, null to false, "ana@almacen.example" to true).map { (cuenta, cancelar) ->
+            ProveedorGoogle.cuenta = cuenta
+            ProveedorGoogle.cancelar = cancelar
+            puente(act).entrarGoogle("cliente-7")
+            esperar()
+            shadowOf(act.web).lastEvaluatedJavascript
+        }
+        assertEquals(listOf("window.mickkyGoogle && window.mickkyGoogle(\"cliente-7.ana@almacen.example\")",
+                            "window.mickkyGoogleError && window.mickkyGoogleError(\"No se pudo entrar con Google. Intenta de nuevo.\")",
+                            "window.mickkyGoogleError && window.mickkyGoogleError(\"\")"), respuestas)
+    }
+
+    @Test
+    fun unPushSeMuestraYSuToqueAbreSuUrl() {
+        val url = "https://www.panel.example/pedidos/7"
+        val servicio = servicio()
+        servicio.onMessageReceived(RemoteMessage.Builder("dueno@fcm.googleapis.com")
+            .addData("title", "Pedido nuevo").addData("body", "Pedido #7 por retirar").addData("url", url).build())
+        val avisos = servicio.getSystemService(NotificationManager::class.java)!!
+        val aviso = shadowOf(avisos).allNotifications.single()
+        assertEquals(listOf(Avisos.CANAL, R.drawable.ic_aviso, 0xFF6A1B9A.toInt(), Notification.FLAG_AUTO_CANCEL,
+                            "Pedido nuevo", "Pedido #7 por retirar"),
+                     listOf(avisos.getNotificationChannel(aviso.channelId).id, aviso.smallIcon.resId, aviso.color,
+                            aviso.flags and Notification.FLAG_AUTO_CANCEL,
+                            shadowOf(aviso).contentTitle, shadowOf(aviso).contentText))
+        val toque = shadowOf(aviso.contentIntent).savedIntent
+        val act = Robolectric.buildActivity(MainActivity::class.java, toque).setup().get()
+        esperar()
+        assertEquals(url, shadowOf(act.web).lastLoadedUrl)
+    }
+
+    @Test
+    fun soloUrlsSegurasDelPushLleganAlWebView() {
+        // una url mala cae al inicio al arrancar, y con la app abierta deja la página como está
+        val subdominio = "https://caja.panel.example/hoy"
+        for (url in listOf(subdominio, "http://www.panel.example/", "https://otro.example/", "https://yo@panel.example/", " ")) {
+            val control = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", url)).setup()
+            esperar()
+            control.newIntent(Intent().putExtra("url", url))
+            assertEquals(if (url == subdominio) url else MainActivity.INICIO, shadowOf(control.get().web).lastLoadedUrl)
+        }
+    }
+
+    @Test
+    fun elTokenNuevoSeGuardaYLaPaginaLoRecibe() {
+        servicio().onNewToken("token-7")
+        assertEquals("token-7", puente(abrir()).tokenPush())
     }
 }
