@@ -18,7 +18,7 @@ object Avisos {
 
     // canal de los avisos push, con el sonido timbre (solo existe desde API 26)
     fun crearCanal(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val canal = NotificationChannel(
             CANAL, ctx.getString(R.string.canal_avisos), NotificationManager.IMPORTANCE_HIGH
         ).apply {

@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // The notification permission only exists at runtime from API 33; the result is not used.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) pedirAvisos.launch(Manifest.permission.POST_NOTIFICATIONS)

@@ -107,7 +107,8 @@ class TrabajosTest {
         ShadowView.setUseRealDrawTraversals(true)
         val act = abrir()
         val tirar = act.web.parent as SwipeRefreshLayout
-        for ((accion, y) in listOf(0 to 0f, 2 to 40f, 2 to 1500f, 1 to 1500f)) {
+        for ((accion, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 40f,
+                MotionEvent.ACTION_MOVE to 1500f, MotionEvent.ACTION_UP to 1500f)) {
             tirar.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 100f, y, 0))
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
