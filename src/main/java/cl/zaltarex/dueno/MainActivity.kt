@@ -325,8 +325,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun abrirAjustesAvisos() {
-        val i = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-            .putExtra("android.provider.extra.APP_PACKAGE", packageName)
+        val i = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         // If the per-app notification settings screen is unavailable, the app details screen opens
         // instead.
         try { startActivity(i) } catch (_: Exception) {
